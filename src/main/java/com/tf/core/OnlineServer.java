@@ -90,6 +90,7 @@ public final class OnlineServer {
                 ServerSocket ss = null;
                 try {
                     ss = new ServerSocket(port);
+                    RawLog.markListening(port);
                     log.log("ONLINE_LISTENING", "port", (long) port, "channel",
                             (online ? "online" : "game"));
                     while (running) {
@@ -108,6 +109,7 @@ public final class OnlineServer {
                 } catch (Throwable e) {
                     // Any failure ends this listener and is logged under this tag, whether the
                     // bind failed or a later accept() did.
+                    if (ss == null) RawLog.markBindFailed(port);
                     log.log("ONLINE_BIND_FAILED", "port", (long) port, "error", String.valueOf(e));
                 } finally {
                     if (ss != null) try {
@@ -125,8 +127,9 @@ public final class OnlineServer {
         String ch = online ? "online" : "game";
         log.log("ONLINE_ACCEPT", "channel", ch, "peer", String.valueOf(s.getRemoteSocketAddress()));
         try {
-            InputStream in = s.getInputStream();
-            OutputStream out = s.getOutputStream();
+            long conn = RawLog.nextConnId();
+            InputStream in = new RawLog.In(s.getInputStream(), conn, s.getLocalPort());
+            OutputStream out = new RawLog.Out(s.getOutputStream(), conn, s.getLocalPort());
             while (running) {
                 // A frame cut off part-way throws EOFException, which closes the connection
                 // without an error line.
