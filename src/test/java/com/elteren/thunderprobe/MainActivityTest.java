@@ -13,7 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -111,6 +117,61 @@ public class MainActivityTest {
         assertEquals("[突击零式, 永夜新星, 苍穹灵矛（出战中）, 0,31,500]", buttons(panel));
         assertFalse(panel.getChildAt(2).isEnabled());
         assertEquals("0,30,500", new JSONObject(read(state)).getJSONArray("deployed").getString(0));
+    }
+
+    private static Button button(View v, String text) {
+        if (v instanceof Button && ((Button) v).getText().toString().startsWith(text)) return (Button) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = button(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** Jobs 2 and 4: the battery request (or the whitelist list where it cannot start) and app details. */
+    @Test
+    public void settingsButtonsOpenSystemPages() {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        button(root, "申请电池优化白名单").performClick();
+        Intent req = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, req.getAction());
+        assertEquals("package:com.elteren.thunderprobe", req.getDataString());
+        button(root, "打开应用详情设置").performClick();
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:com.elteren.thunderprobe", details.getDataString());
+
+        // Where the request dialog cannot start, the whitelist list opens instead.
+        Intent list = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = "com.android.settings";
+        ri.activityInfo.name = "Whitelist";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(list, ri);
+        shadowOf(app).checkActivities(true);
+        button(root, "申请电池优化白名单").performClick();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+                shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Job 3: the restart button stops the service and starts it again; the probe listens again. */
+    @Test
+    public void restartButtonRestartsService() throws Exception {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startRequestedService();
+        button(a.getWindow().getDecorView(), "重启探针服务").performClick();
+        assertEquals(ProbeService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(ProbeService.running);
+        startRequestedService();
+        new Socket("127.0.0.1", 7092).close();
     }
 
     private static String buttons(LinearLayout panel) {
