@@ -161,17 +161,22 @@ public class ProbeService extends Service {
             Thread rt = new Thread(new Runnable() {
                 @Override public void run() {
                     try { toStart.stop(); } catch (Throwable ignored) {}
-                    try { toStart.start(); } catch (Throwable ignored) {}
+                    try { toStart.start(); if (!destroyed) running = true; } catch (Throwable th) {
+                        running = false;
+                        watchdogState = "核心重启失败";
+                        RawLog.event("SERVER_START_FAILED", "error=" + th);
+                        Log.e(TAG, "server restart failed", th);
+                    }
                 }
             }, "thunder-probe-watchdog-restart");
             rt.setDaemon(true);
+            watchdogState = "已重启核心";
             rt.start();
             watchdogRestarts++;
             frozenChecks = 0;
             // With -1 the next check takes a new baseline, so another restart needs at least four
             // more checks, about 120 s.
             lastEntryCount = -1;
-            watchdogState = "已重启核心";
         } else {
             watchdogState = "正常（监听中）";
         }

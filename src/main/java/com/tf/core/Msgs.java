@@ -220,9 +220,9 @@ public final class Msgs {
                                 done = true;
                                 break;
                             }
-                            // A run still carrying the continuation bit after the eleventh byte
-                            // (shift 77) is rejected.
-                            if (shift > 70) {
+                            // A run still carrying the continuation bit after the tenth byte
+                            // (shift 70) is rejected.
+                            if (shift >= 70) {
                                 throw new Wire.DecodeException("packed varint too long");
                             }
                         }

@@ -223,7 +223,7 @@ public final class Wire
                 result |= (long) (b & 0x7F) << shift;
                 if ((b & 0x80) == 0) break;
                 shift += 7;
-                if (shift > 70) throw new DecodeException("varint too long");
+                if (shift >= 70) throw new DecodeException("varint too long");
             }
             return result;
         }

@@ -124,8 +124,8 @@ public final class WireDecode
         return b.toString();
     }
 
-    // Returns {value, newPos}; throws TooLong on an overlong varint.
-    // A varint cut off by the end of the data yields the bits read so far.
+    // Returns {value, newPos}; throws TooLong on an overlong varint or one
+    // cut off by the end of the data.
     private static long[] varint(byte[] d, int pos) throws TooLong
     {
         long v = 0;
@@ -136,9 +136,9 @@ public final class WireDecode
             if (shift < 64) v |= (long) (b & 0x7f) << shift;
             shift += 7;
             if ((b & 0x80) == 0) return new long[]{v, pos};
-            if (shift > 70) throw new TooLong();
+            if (shift >= 70) throw new TooLong();
         }
-        return new long[]{v, pos};
+        throw new TooLong();
     }
 
     private static final class TooLong extends Exception {}
