@@ -33,8 +33,8 @@ public final class OnlineServer {
     /**
      * On-the-wire command codes.
      */
-    private static final int CMD_NULL_REQ = 1000;
-    private static final int CMD_NULL_RSP = 1011;
+    private static final int CMD_LOGIN_REQ = 1000;
+    private static final int CMD_LOGIN_RSP = 1011;
     private static final int CMD_JOIN_BR_MATCH_REQ = 1048;
     private static final int CMD_CANCEL_BR_MATCH_REQ = 1045;
     private static final int CMD_CANCEL_BR_MATCH_RSP = 1021;
@@ -91,7 +91,7 @@ public final class OnlineServer {
                 try {
                     ss = new ServerSocket(port);
                     RawLog.markListening(port);
-                    log.log("ONLINE_LISTENING", "port", (long) port, "channel",
+                    log.log("ONLINE_LISTENING", "port", port, "channel",
                             (online ? "online" : "game"));
                     while (running) {
                         // Each connection gets its own daemon thread, so a slow client never holds
@@ -110,7 +110,7 @@ public final class OnlineServer {
                     // Any failure ends this listener and is logged under this tag, whether the
                     // bind failed or a later accept() did.
                     if (ss == null) RawLog.markBindFailed(port);
-                    log.log("ONLINE_BIND_FAILED", "port", (long) port, "error", String.valueOf(e));
+                    log.log("ONLINE_BIND_FAILED", "port", port, "error", String.valueOf(e));
                 } finally {
                     if (ss != null) try {
                         ss.close();
@@ -141,8 +141,8 @@ public final class OnlineServer {
                     // Game-server side: the wire protocol is not implemented.
                     // Just log what arrives.
                     log.log("GAME_FRAME",
-                            "cmd", (long) f.cmd, "counter", (long) f.counter,
-                            "pb_len", (long) f.pb.length,
+                            "cmd", f.cmd, "counter", f.counter,
+                            "pb_len", f.pb.length,
                             "pb_hex", hex(f.pb, 96));
                 }
             }
@@ -166,7 +166,7 @@ public final class OnlineServer {
                 long pkSerial = pbVarintField(f.pb, 1);
                 // pbVarintField returns -1 when field 1 is absent, and that -1 is echoed below as
                 // a 10-byte varint.
-                log.log("ONLINE_MATCH_REQ", "counter", (long) f.counter, "pk_serial", pkSerial,
+                log.log("ONLINE_MATCH_REQ", "counter", f.counter, "pk_serial", pkSerial,
                         "pb_hex", hex(f.pb, 64));
 
                 // Room info: token, token value, room name and game address.
@@ -188,23 +188,23 @@ public final class OnlineServer {
             }
             case CMD_CANCEL_BR_MATCH_REQ:
             case CMD_CANCEL_BR_MATCH_RSP: {
-                log.log("ONLINE_CANCEL", "cmd", (long) f.cmd, "counter", (long) f.counter);
+                log.log("ONLINE_CANCEL", "cmd", f.cmd, "counter", f.counter);
                 // No response expected.
                 break;
             }
-            case CMD_NULL_REQ: {
-                log.log("ONLINE_LOGIN", "counter", (long) f.counter, "pb_len", (long) f.pb.length,
+            case CMD_LOGIN_REQ: {
+                log.log("ONLINE_LOGIN", "counter", f.counter, "pb_len", f.pb.length,
                         "pb_hex", hex(f.pb, 96));
                 ByteArrayOutputStream rsp = new ByteArrayOutputStream();
                 putStringField(rsp, 1, "local-cid");
                 putVarintField(rsp, 2, 0L);
                 // The login reply echoes counter and session but answers under cmd 1011.
-                writeFrame(out, f.counter, CMD_NULL_RSP, f.session, rsp.toByteArray());
+                writeFrame(out, f.counter, CMD_LOGIN_RSP, f.session, rsp.toByteArray());
                 break;
             }
             default: {
-                log.log("ONLINE_FRAME", "cmd", (long) f.cmd, "counter", (long) f.counter,
-                        "pb_len", (long) f.pb.length, "pb_hex", hex(f.pb, 96));
+                log.log("ONLINE_FRAME", "cmd", f.cmd, "counter", f.counter,
+                        "pb_len", f.pb.length, "pb_hex", hex(f.pb, 96));
                 // No echo. Log only.
                 break;
             }
