@@ -176,10 +176,9 @@ public class MainActivity extends Activity {
         setContentView(sv);
 
         // 确保有存储写权限，然后启前台服务
-        int sdk = Build.VERSION.SDK_INT;
         // On API 23 and later, the service is not started here while storage permission is
         // missing. onRequestPermissionsResult starts it instead.
-        if (sdk >= 23 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQ_STORAGE);
@@ -192,17 +191,15 @@ public class MainActivity extends Activity {
 
     private String probeVersionLabel() {
         try {
-            int vc = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            return "vc" + vc;
+            return "vc" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (Throwable t) { return "vc?"; }
     }
 
     private void startProbeService() {
         Intent si = new Intent(this, ProbeService.class);
-        int sdk = Build.VERSION.SDK_INT;
         // On API 26 and later, a background start must go through startForegroundService, and the
         // service then has to call startForeground soon after.
-        if (sdk >= 26) startForegroundService(si);
+        if (Build.VERSION.SDK_INT >= 26) startForegroundService(si);
         else startService(si);
     }
 
@@ -250,12 +247,12 @@ public class MainActivity extends Activity {
         sb.append("\n\n已记录事件：").append(RawLog.getEntryCount()).append(" 条");
         // The served counts are read from files under getFilesDir(). The next variant names are
         // derived from those counts.
-        int zsc = com.tf.core.FakeServerCore.zoneServedCount(getFilesDir());
+        int zsc = FakeServerCore.zoneServedCount(getFilesDir());
         sb.append("\n区服变体已发：").append(zsc).append(" 次");
-        sb.append("\n下一变体：").append(com.tf.core.FakeServerCore.zoneNextVariantName(zsc));
-        int ssc = com.tf.core.FakeServerCore.shapeServedCount(getFilesDir());
+        sb.append("\n下一变体：").append(FakeServerCore.zoneNextVariantName(zsc));
+        int ssc = FakeServerCore.shapeServedCount(getFilesDir());
         sb.append("\n登录应答形态已发：").append(ssc).append(" 次");
-        sb.append("\n下一形态：").append(com.tf.core.FakeServerCore.shapeNextVariantName(ssc));
+        sb.append("\n下一形态：").append(FakeServerCore.shapeNextVariantName(ssc));
         sb.append("\n连接数：").append(RawLog.getConnCount());
         sb.append("\nRX：").append(RawLog.getRxBytes()).append(" 字节");
         sb.append("\nTX：").append(RawLog.getTxBytes()).append(" 字节");
@@ -264,8 +261,7 @@ public class MainActivity extends Activity {
         sb.append("\n\n日志文件：\n").append(lf != null ? lf.getPath() : "(外部目录不可用，见内部副本)");
         statusView.setText(sb.toString());
         if (batteryView != null) {
-            boolean wl = batteryWhitelisted();
-            batteryView.setText(wl
+            batteryView.setText(batteryWhitelisted()
                     ? "白名单状态：已允许（后台保活已就绪）"
                     : "白名单状态：未允许（系统可能冻住探针，点下面按钮申请）");
         }
@@ -359,10 +355,9 @@ public class MainActivity extends Activity {
     /** 是否已在电池优化白名单内（6.0 以下无此机制，恒当已允许）。 */
     private boolean batteryWhitelisted() {
         try {
-            int sdk = Build.VERSION.SDK_INT;
             // Below API 23 there are no battery optimizations, so the app is reported as
             // whitelisted.
-            if (sdk < 23) return true;
+            if (Build.VERSION.SDK_INT < 23) return true;
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             return pm != null && pm.isIgnoringBatteryOptimizations(getPackageName());
         } catch (Throwable t) {
@@ -379,11 +374,10 @@ public class MainActivity extends Activity {
     private void requestBatteryWhitelist() {
         // 直接弹系统"是否允许应用忽略电池优化"对话框。
         try {
-            int sdk = Build.VERSION.SDK_INT;
             Intent i;
             // The per-app request dialog needs API 23 and the package URI. Older versions open the
             // settings list instead.
-            if (sdk >= 23) {
+            if (Build.VERSION.SDK_INT >= 23) {
                 i = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 i.setData(android.net.Uri.parse("package:" + getPackageName()));
             } else {

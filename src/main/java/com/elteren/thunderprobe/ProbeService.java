@@ -155,13 +155,12 @@ public class ProbeService extends Service {
             // ~90s 无任何日志写入 → 视为核心已死,重启核心
             watchdogState = "核心已死，正在重启";
             RawLog.event("WATCHDOG_RESTART", "frozen_s=" + (frozenChecks * 30));
-            final FakeServerCore toStart = c;
             // stop and start run on their own thread so a hung stop() cannot block later watchdog
             // checks.
             Thread rt = new Thread(new Runnable() {
                 @Override public void run() {
-                    try { toStart.stop(); } catch (Throwable ignored) {}
-                    try { toStart.start(); if (!destroyed) running = true; } catch (Throwable th) {
+                    try { c.stop(); } catch (Throwable ignored) {}
+                    try { c.start(); if (!destroyed) running = true; } catch (Throwable th) {
                         running = false;
                         watchdogState = "核心重启失败";
                         RawLog.event("SERVER_START_FAILED", "error=" + th);
@@ -233,8 +232,7 @@ public class ProbeService extends Service {
                     NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(ch);
         }
-        Notification.Builder b = new Notification.Builder(this, CHANNEL_ID);
-        return b.setContentTitle("雷霆探针运行中")
+        return new Notification.Builder(this, CHANNEL_ID).setContentTitle("雷霆探针运行中")
                 .setContentText("正在监听游戏端口并记录流量")
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setOngoing(true)
