@@ -133,13 +133,11 @@ public final class FakeServerCore {
             ss.bind(new InetSocketAddress(addr, port));
         } catch (IOException e) {
             RawLog.markBindFailed(port);
-            RawLog.event("BIND_FAILED", "port=" + port + " error=" + e);
             elog.log("bind_failed", "port", port, "error", String.valueOf(e));
             return;
         }
         sockets.add(ss);
         RawLog.markListening(port);
-        RawLog.event("LISTENING", "port=" + port);
         elog.log("listening", "port", port);
         Thread t = new Thread(new Runnable() {
             @Override public void run() {
